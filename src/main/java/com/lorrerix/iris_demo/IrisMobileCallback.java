@@ -1,0 +1,8 @@
+package com.lorrerix.iris_demo;
+
+/**
+ * Marker interface with no methods, so implementing it requires nothing.
+ */
+public interface IrisMobileCallback 
+{
+}

@@ -621,6 +621,7 @@ public class CameraTestMainActivity extends Activity
                }
             }
          };
+      ((CompoundButton) findViewById(R.id.gainAutoCheckBox)).setOnCheckedChangeListener(gainAutoListener);
       gainEdit = (EditText) findViewById(R.id.gainEditText);
       gainEdit.setText(""+gainCurrent[0]);
       gainWatcher = new TextWatcher()

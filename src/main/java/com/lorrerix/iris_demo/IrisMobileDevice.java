@@ -66,6 +66,7 @@ public abstract class IrisMobileDevice implements Camera.PreviewCallback, Surfac
 // ----------------------------------- Pre-processing	
 	@Override
 	public void onPreviewFrame(byte[] data, Camera camera) {
+	    printFPS();
 	    // Frames are passed on only when a delegate was given. The delegate must hand the buffer
 	    // back with addCallbackBuffer, or preview callbacks stop once both buffers are used.
 	    if( cbPreview != null ) cbPreview.onPreviewFrame(data, camera);

@@ -103,12 +103,13 @@ public class CameraTestMainActivity extends Activity
       super();
       }
    /**
-    * Covers only the exposure and recording controls. Gain controls keep their own enabled state.
+    * Covers only the exposure and recording controls. Gain controls keep their own enabled state,
+    * and exposure controls stay disabled when the device reports no exposure range.
     */
    void setControlsEnabled(boolean enabled)
       {
-      exposureSeekBar.setEnabled(enabled);
-      exposureEdit.setEnabled(enabled);
+      exposureSeekBar.setEnabled(enabled && exposureMax[0] != 0);
+      exposureEdit.setEnabled(enabled && exposureMax[0] != 0);
       picturesButton.setEnabled(enabled);
       videoButton.setEnabled(enabled);
       }
@@ -140,8 +141,8 @@ public class CameraTestMainActivity extends Activity
 	 try
 	{  
 		 String line = "";
-		 LineNumberReader lnr = new LineNumberReader(
-				 new InputStreamReader(Runtime.getRuntime().exec("cat /sys/class/net/wlan0/address ").getInputStream()));
+		 Process process = Runtime.getRuntime().exec("cat /sys/class/net/wlan0/address ");
+		 LineNumberReader lnr = new LineNumberReader(new InputStreamReader(process.getInputStream()));
 		 // Stops at the first line read. No output at all ends the loop with the address still
 		 // empty.
 		 while(line!=null){
@@ -152,6 +153,8 @@ public class CameraTestMainActivity extends Activity
 			 }
 		 
 		 }
+		 // Closes the process's streams.
+		 process.destroy();
 	}
 	catch (Exception e)
 	{e.printStackTrace();}
@@ -220,8 +223,8 @@ public class CameraTestMainActivity extends Activity
          int[] cameraIds = device.getCameraIds();
          @Override public void onClick(View v)
             {
-            // Always ends with views shown and controls enabled, whatever cameraRunning held
-            // before.
+            // Always ends with the camera running, views shown and controls enabled, whatever
+            // cameraRunning held before.
             if (cameraRunning) stopCamera();
             int position = ((Integer) v.getTag()).intValue();
             int id = cameraIds[position];
@@ -229,6 +232,7 @@ public class CameraTestMainActivity extends Activity
             ((RadioButton) v).setChecked(true);
             stopCamera();
             startCamera();
+            cameraRunning = true;
             }
          };
       int[] cameraIds = device.getCameraIds();
@@ -480,6 +484,12 @@ public class CameraTestMainActivity extends Activity
       super.onCreate(savedInstanceState);
       setContentView(R.layout.activity_camera_test_main);
       initDevice();
+      // Without a device class for this phone there is no camera to test.
+      if (device == null)
+         {
+         finish();
+         return;
+         }
       controlsContainer = findViewById(R.id.controlsContainer);
       layoutPreview(previewWidth, previewHeight);
       getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -560,7 +570,10 @@ public class CameraTestMainActivity extends Activity
             {
             // Empty text counts as the minimum.
             String text = s.length()==0? ""+exposureMin[0] : s.toString();
-            int value = Integer.parseInt(text);
+            // Digits past an int's range count as the maximum.
+            int value;
+            try { value = Integer.parseInt(text); }
+            catch (NumberFormatException e) { value = exposureMax[0]; }
             if (value<exposureMin[0]) value = exposureMin[0];
             else if (value>exposureMax[0]) value = exposureMax[0];
             exposureCurrent[0] = value;
@@ -644,7 +657,9 @@ public class CameraTestMainActivity extends Activity
          public void onTextChanged(CharSequence s, int start, int before, int count)
             {
             String text = s.length()==0? ""+gainMin[0] : s.toString();
-            int value = Integer.parseInt(text);
+            int value;
+            try { value = Integer.parseInt(text); }
+            catch (NumberFormatException e) { value = gainMax[0]; }
             if (value<gainMin[0]) value = gainMin[0];
             else if (value>gainMax[0]) value = gainMax[0];
             gainCurrent[0] = value;
@@ -668,6 +683,8 @@ public class CameraTestMainActivity extends Activity
          @Override
          public void onClick(View v)
             {
+            // A recording, or a picture still waiting for its frame, keeps its open file.
+            if (rawOutput != null) return;
             savePictureRequested = true;
             saveVideo = true;
             startRecording("Pictures");

@@ -172,7 +172,8 @@ public class _full_h910be_v13_r_xc_t4255c extends IrisMobileDevice {
 
     @Override
     protected boolean openCamera(int cameraId) {
-        super.openCamera(cameraId);
+        if (!super.openCamera(cameraId))
+            return false;
         // Every open starts from 1500 and forgets any locked exposure.
         m_exposure  = 1500;
         o_exposure = -1;

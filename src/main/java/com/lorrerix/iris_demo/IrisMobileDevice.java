@@ -171,12 +171,13 @@ public abstract class IrisMobileDevice implements Camera.PreviewCallback, Surfac
 	@Override
 	public void surfaceChanged(SurfaceHolder holder, int format, int width,
 			int height) {
-		camera.startPreview();
+		if( camera != null ) camera.startPreview();
 	}
 
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
-		openCamera(cameraIdToOpen);
+		// A camera id that the phone lacks opens nothing, and the surface stays without a camera.
+		if( !openCamera(cameraIdToOpen) ) return;
 		
 		try {
 			camera.setPreviewDisplay(holder);

@@ -3,6 +3,7 @@ package com.lorrerix.cameratest;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,6 +73,8 @@ public class CameraTestMainActivityTest
       assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
       assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
       assertEquals(View.GONE, activity.findViewById(R.id.cameraRadioGroup).getVisibility());
+      // a phone with no device class closes the app
+      assertTrue(CameraTestLauncher.launch("unknown-phone").get().isFinishing());
       }
 
    @Test public void livePreviewOpensCameraAndDrawsFramesGray()
@@ -173,9 +176,12 @@ public class CameraTestMainActivityTest
       activity.videoButton.performClick();
       assertEquals("Stop Saving", text(activity.videoButton));
       shadowOf(camera).invokePreviewCallback(frame(1));
+      // a picture asked for while saving leaves the video alone
+      activity.picturesButton.performClick();
       shadowOf(camera).invokePreviewCallback(frame(2));
       activity.videoButton.performClick();
       assertEquals("Save Video", text(activity.videoButton));
+      assertNull(files("Pictures"));
       shadowOf(camera).invokePreviewCallback(frame(3));
       File[] videos = files("Videos");
       assertEquals(1, videos.length);

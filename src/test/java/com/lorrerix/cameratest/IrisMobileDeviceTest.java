@@ -2,6 +2,7 @@ package com.lorrerix.cameratest;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +39,9 @@ public class IrisMobileDeviceTest
       assertEquals(0, CameraTestMainActivityTest.parameter(camera, "analog-gain"));
       CameraTestLauncher.surfaceDestroyed(activity);
       assertTrue(shadowOf(camera).isReleased());
+      // a camera id the phone lacks opens nothing
+      device.setCameraIdToOpen(-1);
+      assertNull(CameraTestLauncher.surfaceCreated(activity));
       }
 
    @Test public void autoExposureCutsBrightRaisesDarkSkipsThreeFramesAndKeepsRange()

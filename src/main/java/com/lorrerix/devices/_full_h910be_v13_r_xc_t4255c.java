@@ -9,13 +9,13 @@ import com.lorrerix.iris_demo.IrisMobileDevice;
 import java.io.File;
 
 public class _full_h910be_v13_r_xc_t4255c extends IrisMobileDevice {
-    private int m_exposure = Def_Expusure;
+    private int m_exposure = Def_Exposure;
     private int o_exposure = -1;
     final int max_int_time = 3000;
     final public static int width=1920;
     final public static int height=1080;
-    final private static int Def_Expusure	= 3000;
-    final private static int Def_MinExpusureDynamic = 40;
+    final private static int Def_Exposure	= 3000;
+    final private static int Def_MinExposureDynamic = 40;
     final public static int nominalResolution = 150;
 
     final public static int  cameraResolution = 3830;
@@ -74,9 +74,9 @@ public class _full_h910be_v13_r_xc_t4255c extends IrisMobileDevice {
     @Override
     public void getExposureSetting(int[] min, int[] max, int[] curr) {
         if (min != null && min.length >= 1)
-            min[0] = Def_MinExpusureDynamic;
+            min[0] = Def_MinExposureDynamic;
         if (max != null && max.length >= 1)
-            max[0] = Def_Expusure;
+            max[0] = Def_Exposure;
 
         // When no camera is open, curr reports the minimum.
         int v = min[0];
@@ -106,19 +106,19 @@ public class _full_h910be_v13_r_xc_t4255c extends IrisMobileDevice {
 
     private void setExposure(int exposure) {
         // Exposure is always kept within 40..3000 before being stored and applied.
-        if (exposure < Def_MinExpusureDynamic)
-            exposure = Def_MinExpusureDynamic;
-        if (exposure > Def_Expusure)
-            exposure = Def_Expusure;
+        if (exposure < Def_MinExposureDynamic)
+            exposure = Def_MinExposureDynamic;
+        if (exposure > Def_Exposure)
+            exposure = Def_Exposure;
 
         m_exposure = exposure;
         if (camera != null){
             Camera.Parameters parameters = camera.getParameters();
-            if (exposure > Def_Expusure){
-                parameters.set("shutter-speed", Def_Expusure);
-                parameters.set("analog-gain", 256 - 256 * Def_Expusure / exposure);
-                Log.i("DeviceLog", "setExposure shutter-speed= " + String.format("%d", Def_Expusure));
-                Log.i("DeviceLog", "setExposure analog-gain= " + String.format("%d", 256 - 256 * Def_Expusure / exposure));
+            if (exposure > Def_Exposure){
+                parameters.set("shutter-speed", Def_Exposure);
+                parameters.set("analog-gain", 256 - 256 * Def_Exposure / exposure);
+                Log.i("DeviceLog", "setExposure shutter-speed= " + String.format("%d", Def_Exposure));
+                Log.i("DeviceLog", "setExposure analog-gain= " + String.format("%d", 256 - 256 * Def_Exposure / exposure));
             }
             else{
                 parameters.set("shutter-speed", exposure);
@@ -131,16 +131,16 @@ public class _full_h910be_v13_r_xc_t4255c extends IrisMobileDevice {
     }
 
     public void testExposure(int exposure){
-        if (exposure < Def_MinExpusureDynamic)
-            exposure = Def_MinExpusureDynamic;
-        if (exposure > Def_Expusure)
-            exposure = Def_Expusure;
+        if (exposure < Def_MinExposureDynamic)
+            exposure = Def_MinExposureDynamic;
+        if (exposure > Def_Exposure)
+            exposure = Def_Exposure;
 
         m_exposure = exposure;
         if (camera != null){
             Camera.Parameters parameters = camera.getParameters();
-            if (exposure > Def_Expusure){
-                parameters.set("shutter-speed", Def_Expusure);
+            if (exposure > Def_Exposure){
+                parameters.set("shutter-speed", Def_Exposure);
             }
             else{
                 parameters.set("shutter-speed", exposure);

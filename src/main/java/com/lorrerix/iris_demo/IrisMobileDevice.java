@@ -20,7 +20,7 @@ public abstract class IrisMobileDevice implements Camera.PreviewCallback, Surfac
 	private int cameraIdToOpen = getCameraId();	
 	
 	abstract public int getRotation();
-	abstract public void autoExposure(int percentX100, int gain);	
+	abstract public void autoExposure(int bright_90per, int bright_avg);	
 	abstract public int getCameraResolution();
 
 	abstract public int getWhiteBalance();
@@ -28,28 +28,28 @@ public abstract class IrisMobileDevice implements Camera.PreviewCallback, Surfac
 	 abstract protected void initParam(Camera.Parameters params);
 	
 	protected boolean isCameraFrontFacing(){ return true; }	// for distinguishing front/rear camera
-	public void getExposureSetting( int [] min_mAoutput, int [] min_mStep, int [] max_mStep )
+	public void getExposureSetting( int [] min, int [] max, int [] curr )
 	{
 		//No Action
 	}
 	
-	public void getGainSetting( int [] min_iSO, int [] min_mStep, int [] max_mStep )
+	public void getGainSetting( int [] min, int [] max, int [] curr )
 	{
 		//No Action
 	}
 	
-	public void testExposure( int step )
+	public void testExposure( int exposure )
 	{
 	    //No Action
 	}
 	
-	public void testGain( int step )
+	public void testGain( int gain )
 	{
 	      //No Action
 	}
  	
 	
-	public void lockExposure(int offsetX100){};
+	public void lockExposure(int percentage){};
 		
 	protected Camera 	camera;					// should accessible by sub-class for autoFocus	
 	
@@ -107,12 +107,11 @@ public abstract class IrisMobileDevice implements Camera.PreviewCallback, Surfac
 			return true;
 		}
 		
-		int cameraID = cameraId;
-		if(cameraID < 0) {
+		if(cameraId < 0) {
 			return false;
 		}
 		
-		camera = Camera.open(cameraID);
+		camera = Camera.open(cameraId);
 		Camera.Parameters params = camera.getParameters();
 		
 		params.setPreviewSize(getWidth(), getHeight());

@@ -412,7 +412,6 @@ public class CameraTestMainActivity extends Activity
             // lands on the right edge.
             if (rotation==90)
                {
-               int cw = c.getWidth(), ch = c.getHeight();
                c.scale(1f*c.getHeight()/width, -1f*c.getHeight()/width);
                c.rotate(90);
                c.translate(-width, -height);
@@ -436,7 +435,6 @@ public class CameraTestMainActivity extends Activity
             // empty.
             c.drawColor(0, PorterDuff.Mode.CLEAR);
             c.drawBitmap(pixels, 0, width, 0, 0, width, height, true, bitmapPaint);
-            ViewGroup.LayoutParams layoutParams = overlayView.getLayoutParams();
             if (gridVisible)
             {
             gridCellWidth = previewWidth/8;
@@ -511,7 +509,7 @@ public class CameraTestMainActivity extends Activity
                   }
                }
             });
-      exposureSeekBar = (SeekBar) findViewById(R.id.exposureSeekBar);
+      exposureSeekBar = findViewById(R.id.exposureSeekBar);
       exposureSeekBar.setMax(100);
       // The seek bar works in percent. The device value comes from percentToExposure.
       exposureSeekBar.incrementProgressBy(10);
@@ -544,7 +542,7 @@ public class CameraTestMainActivity extends Activity
       minExposureTextView.setText(""+exposureMin[0]);
       final TextView maxExposureTextView = findViewById(R.id.maxExposureTextView);
       maxExposureTextView.setText(""+exposureMax[0]);
-      exposureEdit = (EditText) findViewById(R.id.exposureEditText);
+      exposureEdit = findViewById(R.id.exposureEditText);
       exposureEdit.setText(""+exposureCurrent[0]);
       // beforeTextChanged detaches the seek bar listener, so setProgress in onTextChanged does not
       // echo back into this field, and afterTextChanged reattaches it. A value out of range is
@@ -588,8 +586,8 @@ public class CameraTestMainActivity extends Activity
          exposureEdit.setEnabled(false);
          exposureSeekBar.setEnabled(false);
          }
-      final TextView gainTextView = (TextView) findViewById(R.id.gainTextView);
-      gainSeekBar = (SeekBar) findViewById(R.id.gainSeekBar);
+      final TextView gainTextView = findViewById(R.id.gainTextView);
+      gainSeekBar = findViewById(R.id.gainSeekBar);
       gainSeekBar.setMax(100);
       gainSeekBar.incrementProgressBy(10);
       gainSeekBar.setProgress(gainPercent());
@@ -610,10 +608,10 @@ public class CameraTestMainActivity extends Activity
             { gainEdit.addTextChangedListener(gainWatcher); }
          };
       gainSeekBar.setOnSeekBarChangeListener(gainListener);
-      final LinearLayout seekBarContainer = (LinearLayout) findViewById(R.id.gainSeekBarContainer);
-      final TextView minGainTextView = (TextView) findViewById(R.id.minGainTextView);
+      final LinearLayout seekBarContainer = findViewById(R.id.gainSeekBarContainer);
+      final TextView minGainTextView = findViewById(R.id.minGainTextView);
       minGainTextView.setText(""+gainMin[0]);
-      final TextView maxGainTextView = (TextView) findViewById(R.id.maxGainTextView);
+      final TextView maxGainTextView = findViewById(R.id.maxGainTextView);
       maxGainTextView.setText(""+gainMax[0]);
       gainAutoListener = new CompoundButton.OnCheckedChangeListener()
          {
@@ -635,7 +633,7 @@ public class CameraTestMainActivity extends Activity
             }
          };
       ((CompoundButton) findViewById(R.id.gainAutoCheckBox)).setOnCheckedChangeListener(gainAutoListener);
-      gainEdit = (EditText) findViewById(R.id.gainEditText);
+      gainEdit = findViewById(R.id.gainEditText);
       gainEdit.setText(""+gainCurrent[0]);
       gainWatcher = new TextWatcher()
          {
@@ -675,7 +673,7 @@ public class CameraTestMainActivity extends Activity
          seekBarContainer.setVisibility(View.GONE);
          gainSeekBar.setVisibility(View.GONE);
          }
-      picturesButton = (Button) findViewById(R.id.picturesButton);
+      picturesButton = findViewById(R.id.picturesButton);
       // Both flags make the next frame get written. writeFrame then closes the file, leaving a
       // single-frame picture.
       picturesButton.setOnClickListener(new View.OnClickListener()
@@ -690,7 +688,7 @@ public class CameraTestMainActivity extends Activity
             startRecording("Pictures");
             }
          });
-      videoButton = (Button) findViewById(R.id.videoButton);
+      videoButton = findViewById(R.id.videoButton);
       videoButton.setOnClickListener(new View.OnClickListener()
          {
          @Override
@@ -712,7 +710,7 @@ public class CameraTestMainActivity extends Activity
                }
             }
          });
-      gridButton = (Button) findViewById(R.id.gridButton);
+      gridButton = findViewById(R.id.gridButton);
       gridButton.setOnClickListener(new View.OnClickListener()
         {
         @Override
@@ -734,7 +732,7 @@ public class CameraTestMainActivity extends Activity
             }
         });
       vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-      vibratorButton = (Button) findViewById(R.id.vibratorButton);
+      vibratorButton = findViewById(R.id.vibratorButton);
       vibratorButton.setOnClickListener(new View.OnClickListener()
          {
          @Override
@@ -758,7 +756,7 @@ public class CameraTestMainActivity extends Activity
          setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
       else
          setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-      RadioGroup radioGroup = (RadioGroup) findViewById(R.id.cameraRadioGroup);
+      RadioGroup radioGroup = findViewById(R.id.cameraRadioGroup);
       // With only one camera the group is hidden and no camera id is set here.
       if (device.getCameraIds().length>1) addCameraRadioButtons(radioGroup);
       else radioGroup.setVisibility(View.GONE);

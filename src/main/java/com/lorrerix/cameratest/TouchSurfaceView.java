@@ -241,10 +241,10 @@ public class TouchSurfaceView extends SurfaceView {
             matrix.setScale(fitScale, fitScale);
 
             // Effective image size after fitting
-            float redundantYSpace = (float)viewHeight - (fitScale * (float)height1);
-            float redundantXSpace = (float)viewWidth - (fitScale * (float)width1);
-            redundantYSpace /= (float)2;
-            redundantXSpace /= (float)2;
+            float redundantYSpace = viewHeight - (fitScale * height1);
+            float redundantXSpace = viewWidth - (fitScale * width1);
+            redundantYSpace /= 2;
+            redundantXSpace /= 2;
 
             // This equals fitScale times the laid-out size.
             imageWidth = viewWidth - (2 * redundantXSpace);

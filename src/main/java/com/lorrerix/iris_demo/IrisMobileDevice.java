@@ -154,7 +154,7 @@ public abstract class IrisMobileDevice implements Camera.PreviewCallback, Surfac
 		if( timeNow - timeFPS >= refreshIntervalFPS )
 		{
 			// Averages over the elapsed time: 30 frames in 2000 ms logs 15.0.
-			android.util.Log.i(IrisMobileDevice.this.toString(), String.format("Camera Preview Frame rate : %2.1f [FPS]", 1000.0*countFPS/(timeNow-timeFPS)) );
+			android.util.Log.i(toString(), String.format("Camera Preview Frame rate : %2.1f [FPS]", 1000.0*countFPS/(timeNow-timeFPS)) );
 			countFPS = 0;
 			timeFPS = timeNow;
 		}

@@ -63,7 +63,7 @@ public class CameraTestMainActivity extends Activity
     */
    static
       {
-      try { toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100); }
+      try { toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME); }
       catch (Exception e) {}
       }
    Paint overlayPaint = null, bitmapPaint = null;
@@ -433,7 +433,7 @@ public class CameraTestMainActivity extends Activity
             c.concat(overlayView.matrix);
             // Clears the last frame so areas the bitmap no longer covers after the matrix are
             // empty.
-            c.drawColor(0, PorterDuff.Mode.CLEAR);
+            c.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             c.drawBitmap(pixels, 0, width, 0, 0, width, height, true, bitmapPaint);
             if (gridVisible)
             {

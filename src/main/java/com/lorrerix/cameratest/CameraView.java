@@ -27,6 +27,6 @@ public class CameraView extends SurfaceView
     * automatically.
     */
    void configureSurface()
-      { if (Build.VERSION.SDK_INT<11) getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS); }
+      { if (Build.VERSION.SDK_INT<Build.VERSION_CODES.HONEYCOMB) getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS); }
    public void setCallback(Callback callback) { getHolder().addCallback(callback); }
    }

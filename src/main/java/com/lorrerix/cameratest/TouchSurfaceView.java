@@ -140,8 +140,8 @@ public class TouchSurfaceView extends SurfaceView {
     void clampMatrix() {
         matrix.getValues(matrixValues);
 
-        float deltaX = matrixValues[2];
-        float deltaY = matrixValues[5];
+        float deltaX = matrixValues[Matrix.MTRANS_X];
+        float deltaY = matrixValues[Matrix.MTRANS_Y];
 
         float clampDeltaX =  clampTranslation(deltaX, viewWidth, imageWidth * scale);
         float clampDeltaY =  clampTranslation(deltaY, viewHeight, imageHeight * scale);

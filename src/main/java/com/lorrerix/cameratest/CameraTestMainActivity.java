@@ -400,12 +400,12 @@ public class CameraTestMainActivity extends Activity
          int r = data[rotation>90? pixels.length-i-1: i]&255;
          pixels[i] = (r) | (r<<8) | (r<<16) | 0xff000000;
       }
-      final SurfaceHolder o = overlayView.getHolder();
+      final SurfaceHolder holder = overlayView.getHolder();
       Canvas c = null;
       try
          {
          // lockCanvas returns null while the surface is not ready, and the frame is then skipped.
-         if ((c = o.lockCanvas()) != null)
+         if ((c = holder.lockCanvas()) != null)
             {
             // The 90-degree branch fits the preview width to the canvas height and turns the
             // image. The other branch mirrors horizontally: x maps to scale*(width-x), so x=0
@@ -458,7 +458,7 @@ public class CameraTestMainActivity extends Activity
             }
          }
       finally
-         { if (c!=null) o.unlockCanvasAndPost(c); }
+         { if (c!=null) holder.unlockCanvasAndPost(c); }
       }
 
    /**

@@ -172,26 +172,26 @@ public class TouchSurfaceView extends SurfaceView {
 
         @Override
         public boolean onScale(ScaleGestureDetector detector) {
-            float mScaleFactor = detector.getScaleFactor();
+            float scaleFactor = detector.getScaleFactor();
             float prevScale = scale;
-            scale *= mScaleFactor;
+            scale *= scaleFactor;
 
             // The factor is recomputed so scale lands exactly on the bound. For example, scale 8
             // times 1.5 would be 12, so the factor becomes 10 / 8 = 1.25.
             if (scale > maxZoom) {
                 scale = maxZoom;
-                mScaleFactor = maxZoom / prevScale;
+                scaleFactor = maxZoom / prevScale;
             }
             else if (scale < minZoom) {
                 scale = minZoom;
-                mScaleFactor = minZoom / prevScale;
+                scaleFactor = minZoom / prevScale;
             }
 
             // While either side fits, zoom pivots on the view centre instead of the pinch focus.
             if (imageWidth * scale <= viewWidth || imageHeight * scale <= viewHeight)
-                matrix.postScale(mScaleFactor, mScaleFactor, viewWidth / 2, viewHeight / 2);
+                matrix.postScale(scaleFactor, scaleFactor, viewWidth / 2, viewHeight / 2);
             else
-                matrix.postScale(mScaleFactor, mScaleFactor, detector.getFocusX(), detector.getFocusY());
+                matrix.postScale(scaleFactor, scaleFactor, detector.getFocusX(), detector.getFocusY());
 
             clampMatrix();
             return true;
@@ -202,21 +202,21 @@ public class TouchSurfaceView extends SurfaceView {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec));
 
-        int width1 = getWidth();
-        int height1 = getHeight();
+        int layoutWidth = getWidth();
+        int layoutHeight = getHeight();
         viewWidth = MeasureSpec.getSize(widthMeasureSpec);
         viewHeight = MeasureSpec.getSize(heightMeasureSpec);
 
         //
         // Rescales image when the view size changes
         //
-        if (viewWidth == 0 || viewHeight == 0 || width1 == 0 || height1 == 0)
+        if (viewWidth == 0 || viewHeight == 0 || layoutWidth == 0 || layoutHeight == 0)
             return;
 
 
         // A change in laid-out size resets zoom and refits. The same measure spec as last time is
         // a no-op.
-        if (width1 != lastWidth || height1 != lastHeight) {
+        if (layoutWidth != lastWidth || layoutHeight != lastHeight) {
             scale = 1f;
         }
         else if (lastMeasuredWidth == viewWidth && lastMeasuredHeight == viewHeight) {
@@ -226,23 +226,23 @@ public class TouchSurfaceView extends SurfaceView {
         lastMeasuredHeight = viewHeight;
         lastMeasuredWidth = viewWidth;
 
-        lastWidth = width1;
-        lastHeight = height1;
+        lastWidth = layoutWidth;
+        lastHeight = layoutHeight;
 
         if (scale == 1f) {
             //
             // Fit to screen.
             //
-            float scaleX = (float) viewWidth / width1;
-            float scaleY = (float) viewHeight / height1;
+            float scaleX = (float) viewWidth / layoutWidth;
+            float scaleY = (float) viewHeight / layoutHeight;
             // The larger ratio fills the view and crops the other axis. For example, view 1000x800
             // over 500x500 gives 2, so the image is 1000x1000 and redundantYSpace is -100.
             float fitScale = Math.max(scaleX, scaleY);
             matrix.setScale(fitScale, fitScale);
 
             // Effective image size after fitting
-            float redundantYSpace = viewHeight - (fitScale * height1);
-            float redundantXSpace = viewWidth - (fitScale * width1);
+            float redundantYSpace = viewHeight - (fitScale * layoutHeight);
+            float redundantXSpace = viewWidth - (fitScale * layoutWidth);
             redundantYSpace /= 2;
             redundantXSpace /= 2;
 

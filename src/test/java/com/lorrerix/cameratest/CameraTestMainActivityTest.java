@@ -35,8 +35,8 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 /**
- * The app's jobs, through the activity as the manifest launches it, with its camera opened by the
- * camera view's surface callback and frames handed in by the camera's preview callback.
+ * What the app does, through the activity as the manifest launches it, with its camera opened by
+ * the camera view's surface callback and frames handed in by the camera's preview callback.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CameraTestMainActivityTest

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * The device layer's jobs, through the device class that the app creates for its product code,
+ * What the device layer does, through the device class that the app creates for its product code,
  * with the camera opened by the camera view's surface callback as in the app.
  */
 @RunWith(RobolectricTestRunner.class)
